@@ -2,9 +2,12 @@ package com.velderex.cloud.guest;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.widget.TextView;
 
 import com.velderex.cloud.stubs.CloudServer;
 
@@ -12,6 +15,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** The host's part in the tests: settings, starting activities, idling the main looper. */
 public final class TestHost {
@@ -55,6 +59,17 @@ public final class TestHost {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The speech engine answers the app's last TextToSpeech as ready, as the system's engine does. */
+	public static ShadowTextToSpeech initSpeech() {
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		return tts;
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Starts the launcher and returns the intent it starts next. */
