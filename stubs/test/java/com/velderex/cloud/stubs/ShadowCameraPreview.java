@@ -2,9 +2,10 @@
  * Stand-in for the USB camera's native library ImageProc behind com.camera.simplewebcam.CameraPreview
  * (V4L2 capture from /dev/video<base + id>, YUYV to RGB): a Robolectric shadow of CameraPreview,
  * whose package robolectric.properties instruments, so that its static loadLibrary is skipped. One
- * 640 x 480 webcam sits at /dev/video0: prepareCamera(WithBase) opens it (0; -1 for any other node),
- * processCamera waits a frame period and captures what stands before the cameras (the scene of
- * ShadowStandInCamera), pixeltobmp writes that frame into the bitmap, stopCamera closes it.
+ * 640 x 480 webcam sits at /dev/video0: prepareCamera(WithBase) opens it (0; -1 for any other node);
+ * processCamera captures what stands before the cameras (the scene of ShadowStandInCamera), one
+ * frame period (33 ms) after the last; pixeltobmp writes that frame into the bitmap; stopCamera
+ * closes the webcam.
  */
 package com.velderex.cloud.stubs;
 
@@ -42,10 +43,12 @@ public class ShadowCameraPreview {
 		if (!open) {
 			return;
 		}
-		try {
-			Thread.sleep(33);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+		if (frame != null) {
+			try {
+				Thread.sleep(33);	// the next frame
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 		frame = ShadowStandInCamera.frame(WIDTH, HEIGHT);
 	}
@@ -54,7 +57,8 @@ public class ShadowCameraPreview {
 	protected void pixeltobmp(Bitmap bitmap) {
 		int[] f = frame;
 		if (f != null) {
-			bitmap.setPixels(f, 0, WIDTH, 0, 0, Math.min(WIDTH, bitmap.getWidth()), Math.min(HEIGHT, bitmap.getHeight()));
+			bitmap.setPixels(f, 0, WIDTH, 0, 0, Math.min(WIDTH, bitmap.getWidth()),
+					Math.min(HEIGHT, bitmap.getHeight()));
 		}
 	}
 

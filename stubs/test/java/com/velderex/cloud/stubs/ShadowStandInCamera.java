@@ -19,7 +19,6 @@ import java.util.Arrays;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 @Implements(Camera.class)
@@ -41,14 +40,12 @@ public class ShadowStandInCamera extends ShadowCamera {
 		return id;
 	}
 
-	/** Puts this picture before the cameras, stretched over their whole view; null for the wall. */
+	/**
+	 * Puts this picture before the cameras, stretched over their whole view; null for the wall. It
+	 * stays there until changed (Robolectric resets no custom shadow's statics): clear it at the test's end.
+	 */
 	public static void setScene(Bitmap picture) {
 		scene = picture;
-	}
-
-	@Resetter
-	public static void reset() {
-		scene = null;
 	}
 
 	/** What the cameras see, as w x h ARGB pixels. */
