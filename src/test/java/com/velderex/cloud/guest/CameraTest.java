@@ -30,8 +30,6 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
@@ -39,9 +37,8 @@ import org.robolectric.shadows.ShadowCamera;
 
 /** Job 4: a visitor photo from the back (0), front (1) or USB (2) camera. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class CameraTest {
+public class CameraTest extends CloudTest {
 	private final int type, width, height;
-	private CloudServer cloud;
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "cameraType {0}")
 	public static List<Object[]> types() {
@@ -53,16 +50,6 @@ public class CameraTest {
 		this.type = type;
 		this.width = width;
 		this.height = height;
-	}
-
-	@Before
-	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.stop();
 	}
 
 	/** Plugs in a back (id 0) and a front (id 1) camera; runs the app with the USB reader and that camera type. */

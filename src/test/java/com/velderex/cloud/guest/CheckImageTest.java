@@ -11,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velderex.cloud.obj.VisitImage;
-import com.velderex.cloud.stubs.CloudServer;
 import com.velderex.cloud.stubs.ShadowStandInCamera;
 
 import cardreader.photo.PhotoDecoder;
@@ -19,7 +18,6 @@ import cardreader.photo.PhotoDecoder;
 import java.text.DecimalFormat;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,21 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the face-to-card check (核验) of the last card read and the photo taken after it. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckImageTest {
-	private CloudServer cloud;
+public class CheckImageTest extends CloudTest {
 	private MainActivity main;
 	private ShadowTextToSpeech speech;
 	private VisitImage photo;
 
-	@Before
-	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
-	}
-
 	@After
 	public void tearDown() {
 		ShadowStandInCamera.setScene(null);
-		cloud.stop();
 	}
 
 	private void start(int cameraType) {

@@ -10,9 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velderex.cloud.stubs.CardReaderDevice;
-import com.velderex.cloud.stubs.CloudServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,21 +20,14 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 /** Job 5: the ID-number check after each new read. */
 @RunWith(RobolectricTestRunner.class)
-public class CheckValidTest {
-	private CloudServer cloud;
+public class CheckValidTest extends CloudTest {
 	private CardReaderDevice reader;
 	private MainActivity main;
 	private ShadowTextToSpeech speech;
 
 	@Before
 	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
 		reader = new CardReaderDevice();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.stop();
 	}
 
 	private ImageView readAndCheck(CardReaderDevice.Card card, boolean serverDown) {

@@ -13,12 +13,9 @@ import android.widget.TextView;
 import com.velderex.cloud.db.RecordDao;
 import com.velderex.cloud.obj.VisitImage;
 import com.velderex.cloud.obj.VisitRecord;
-import com.velderex.cloud.stubs.CloudServer;
 
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 2: the main screen. */
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-	private CloudServer cloud;
-
-	@Before
-	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.stop();
-	}
+public class MainActivityTest extends CloudTest {
 
 	@Test
 	public void showsTodaysVisitsPhotosAndStatus() {

@@ -19,18 +19,17 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 9: settings. */
 @RunWith(RobolectricTestRunner.class)
-public class PreferenceActivityTest {
+public class PreferenceActivityTest extends CloudTest {
 
 	@Test
 	public void radioChoicesAreStored() {
-		PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		PreferenceActivity activity = settings();
 		GuestProperties props = app().getProps();
 		activity.findViewById(R.id.id_receiver_bluetooth).performClick();
 		assertEquals(1, props.getIDReceiverType());
@@ -52,7 +51,7 @@ public class PreferenceActivityTest {
 		BluetoothDevice other = adapter.getRemoteDevice("66:77:88:99:AA:BB");
 		shadowOf(other).setName("Speaker");
 		shadowOf(adapter).setBondedDevices(new HashSet<BluetoothDevice>(Arrays.asList(reader, other)));
-		PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		PreferenceActivity activity = settings();
 		GuestProperties props = app().getProps();
 
 		pick(activity, "Speaker");
@@ -67,7 +66,7 @@ public class PreferenceActivityTest {
 
 	@Test
 	public void fiveQuickTapsRevealTheRegisterUrl() {
-		PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class).setup().get();
+		PreferenceActivity activity = settings();
 		View title = activity.findViewById(R.id.text_header_title);
 		for (int i = 0; i < 4; i++) {
 			title.performClick();
@@ -84,6 +83,10 @@ public class PreferenceActivityTest {
 		url.setText("http://localhost:9/visitor/register.php");
 		activity.findViewById(R.id.button_register_url).performClick();
 		assertEquals("http://localhost:9/visitor/register.php", app().getProps().getRegisterUrl());
+	}
+
+	private PreferenceActivity settings() {
+		return TestHost.openFromMain(cloud, R.id.text_header_options, PreferenceActivity.class);
 	}
 
 	private static void pick(PreferenceActivity activity, String name) {

@@ -12,13 +12,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.velderex.cloud.stubs.CloudServer;
 import com.velderex.cloud.utils.GuestProperties;
 
 import java.net.ServerSocket;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 1: start and register. */
 @RunWith(RobolectricTestRunner.class)
-public class SplashActivityTest {
-	private CloudServer cloud;
-
-	@Before
-	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.stop();
-	}
+public class SplashActivityTest extends CloudTest {
 
 	@Test
 	public void boundSerialRegistersAndGoesToMain() {

@@ -1,5 +1,6 @@
 package com.velderex.cloud.guest;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -82,5 +83,15 @@ public final class TestHost {
 	/** Runs the app from its start to the main screen. */
 	public static MainActivity startMain() {
 		return Robolectric.buildActivity(MainActivity.class, splash()).setup().get();
+	}
+
+	/** Runs the app to its main screen, clicks a text of its title bar and sets up the activity that this starts. */
+	public static <T extends Activity> T openFromMain(CloudServer cloud, int titleId, Class<T> type) {
+		useCloud(cloud);
+		MainActivity main = startMain();
+		main.findViewById(titleId).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
 	}
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 
-import com.velderex.cloud.stubs.CloudServer;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -22,19 +21,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 10: about screen and app update; the update URL is fixed in the code, so the JVM's proxy leads it to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class UpdateTest {
-	private CloudServer cloud;
+public class UpdateTest extends CloudTest {
 
 	@Before
 	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
 		proxy(cloud.getPort());
 	}
 
@@ -42,7 +38,6 @@ public class UpdateTest {
 	public void tearDown() {
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
-		cloud.stop();
 	}
 
 	@Test
@@ -85,8 +80,9 @@ public class UpdateTest {
 		waitFor("the toast", () -> "文件下载失败".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private static SplashActivity about() {
-		return Robolectric.buildActivity(SplashActivity.class, new Intent().putExtra("isSplash", false)).setup().get();
+	/** The title text on the main screen opens the about screen. */
+	private SplashActivity about() {
+		return TestHost.openFromMain(cloud, R.id.text_header_title, SplashActivity.class);
 	}
 
 	private static void proxy(int port) {

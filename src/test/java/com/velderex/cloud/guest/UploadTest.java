@@ -22,8 +22,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,18 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 7: uploading the visits and photos (auto upload). */
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
-	private CloudServer cloud;
-
-	@Before
-	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.stop();
-	}
+public class UploadTest extends CloudTest {
 
 	/** The send flags of the newest visit and photo, as "visit/photo". */
 	private static String sendFlags() {

@@ -18,38 +18,22 @@ import android.widget.TextView;
 import com.velderex.cloud.db.RecordDao;
 import com.velderex.cloud.obj.VisitImage;
 import com.velderex.cloud.obj.VisitRecord;
-import com.velderex.cloud.stubs.CloudServer;
 
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 8: visitor search by date. */
 @RunWith(RobolectricTestRunner.class)
-public class VisitorSearchActivityTest {
-	private CloudServer cloud;
-
-	@Before
-	public void setUp() throws Exception {
-		cloud = new CloudServer().start();
-	}
-
-	@After
-	public void tearDown() {
-		cloud.stop();
-	}
+public class VisitorSearchActivityTest extends CloudTest {
 
 	@Test
 	public void searchListsRecordsOrPhotosOfThatDay() {
-		TestHost.useCloud(cloud);
-		TestHost.splash();
+		VisitorSearchActivity activity = TestHost.openFromMain(cloud, R.id.text_search_visitor, VisitorSearchActivity.class);
 		RecordDao dao = app().getRecordDao();
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_YEAR, -3);
@@ -67,7 +51,6 @@ public class VisitorSearchActivityTest {
 		linked.setRecord(visitor.getIdx(), visitor.getCode());
 		dao.addImage(linked);
 
-		VisitorSearchActivity activity = Robolectric.buildActivity(VisitorSearchActivity.class).setup().get();
 		activity.findViewById(R.id.text_search_date).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
