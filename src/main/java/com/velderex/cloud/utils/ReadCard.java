@@ -70,39 +70,33 @@ public class ReadCard {
 	 * not answer or answers a bad frame.
 	 */
 	public int readCard(byte[] recData) {
-		// 寻卡
-		int len = transfer(CMD_FIND, recData, TIMEOUT);
-		if (len < 0) {
-			return ERR_READER;
+		// 寻卡、选卡、读文字和相片
+		int len = command(CMD_FIND, recData, TIMEOUT, SW3_FOUND, ERR_NO_CARD);
+		if (len > 0) {
+			len = command(CMD_SELECT, recData, TIMEOUT, SW3_OK, ERR_CARD);
 		}
-		if (sw3(recData) != SW3_FOUND) {
-			Log.i(TAG, "find card sw3 " + Integer.toHexString(sw3(recData)));
-			return ERR_NO_CARD;
-		}
-		
-		// 选卡
-		len = transfer(CMD_SELECT, recData, TIMEOUT);
-		if (len < 0) {
-			return ERR_READER;
-		}
-		if (sw3(recData) != SW3_OK) {
-			Log.i(TAG, "select card sw3 " + Integer.toHexString(sw3(recData)));
-			return ERR_CARD;
-		}
-		
-		// 读文字和相片
-		len = transfer(CMD_READ, recData, READ_TIMEOUT);
-		if (len < 0) {
-			return ERR_READER;
-		}
-		if (sw3(recData) != SW3_OK) {
-			Log.i(TAG, "read card sw3 " + Integer.toHexString(sw3(recData)));
-			return ERR_CARD;
+		if (len > 0) {
+			len = command(CMD_READ, recData, READ_TIMEOUT, SW3_OK, ERR_CARD);
 		}
 		// SW 3 bytes + text and photo lengths 4 bytes + check byte
-		if (dataLength(recData) < 4 || 4 + u16(recData, 10) + u16(recData, 12) > dataLength(recData)) {
+		if (len > 0 && (dataLength(recData) < 4 || 4 + u16(recData, 10) + u16(recData, 12) > dataLength(recData))) {
 			Log.w(TAG, "read reply too short");
 			return ERR_READER;
+		}
+		return len;
+	}
+	
+	/**
+	 * One command: the reply's length, ERR_READER without a good reply, or error when its SW3 is not okSw3.
+	 */
+	private int command(byte[] cmd, byte[] recData, int timeout, int okSw3, int error) {
+		int len = transfer(cmd, recData, timeout);
+		if (len < 0) {
+			return ERR_READER;
+		}
+		if (sw3(recData) != okSw3) {
+			Log.i(TAG, "command " + Integer.toHexString(cmd[0]) + " sw3 " + Integer.toHexString(sw3(recData)));
+			return error;
 		}
 		return len;
 	}
