@@ -14,16 +14,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 11: the manifest's USB receiver logs an attached device. */
+/** Job 11: the manifest's USB receiver logs a USB device attached and pulled out. */
 @RunWith(RobolectricTestRunner.class)
 public class USBBroadcastReceiverTest {
 
 	@Test
-	public void attachIsLogged() {
-		UsbReaderPlug.attach(app(), new CardReaderDevice());
+	public void attachAndDetachAreLogged() {
+		UsbReaderPlug plug = UsbReaderPlug.attach(app(), new CardReaderDevice());
 		TestHost.idle();
 		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("USBBroadcastReceiver");
 		assertEquals(1, logs.size());
 		assertTrue(logs.get(0).msg.contains(UsbReaderPlug.DEVICE_NAME));
+		plug.detach();
+		TestHost.idle();
+		logs = ShadowLog.getLogsForTag("USBBroadcastReceiver");
+		assertEquals(2, logs.size());
+		assertTrue(logs.get(1).msg.contains(UsbReaderPlug.DEVICE_NAME));
 	}
 }
