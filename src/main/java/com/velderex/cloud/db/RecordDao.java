@@ -554,8 +554,9 @@ public class RecordDao implements Constants{
     
     public String execQuery(String strSQL){
     	String result = null;
+    	Cursor cursor = null;
     	try{
-    		Cursor cursor = db.rawQuery(strSQL, null);
+    		cursor = db.rawQuery(strSQL, null);
     		cursor.moveToFirst();
     		
     		StringBuffer sb = new StringBuffer();
@@ -565,13 +566,17 @@ public class RecordDao implements Constants{
     			cursor.moveToNext();
     		}
     		
-    		cursor.close();
-    		db.close();
-    		
-    		return sb.deleteCharAt(sb.length()-1).toString();
+    		if (sb.length() > 0) {
+    			sb.deleteCharAt(sb.length()-1);
+    		}
+    		return sb.toString();
     		 
     	}catch(RuntimeException e){
     		e.printStackTrace();
+    	}finally{
+    		if (cursor != null) {
+    			cursor.close();
+    		}
     	}
     	return result;
     }
@@ -581,7 +586,6 @@ public class RecordDao implements Constants{
     	try{
     		db.execSQL(strSQL);
     		db.setTransactionSuccessful();
-    		db.close();
     	}catch(RuntimeException e){
     		e.printStackTrace();
     		return false;

@@ -502,9 +502,12 @@ public class MainActivity extends Activity implements Constants {
 				File dir = app.getSavePath("guest/visitors/" + savedDateFormat.format(currentTime));
 				File f = new File(dir, Long.toHexString(currentTime.getTime()) + ".jpg");
 	            FileOutputStream out = new FileOutputStream(f);	
-	            image.compress(Bitmap.CompressFormat.JPEG, 100, out);
-	            out.flush();
-	            out.close();
+	            try {
+	            	image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+	            	out.flush();
+	            } finally {
+	            	out.close();
+	            }
 				
 				record.setImage(f.getAbsolutePath());
 			} catch (IOException ex) {
@@ -889,10 +892,10 @@ public class MainActivity extends Activity implements Constants {
     		speechHandle.speak("人证核验有疑问，请查看详情");
         } else if (status == -1) {
         	checkResultView.setImageResource(R.drawable.check_valid_error);
-    		speechHandle.speak("身份证号码查验错误，查验服务器不可用");
+    		speechHandle.speak("人证核验错误，核验服务器不可用");
         } else {
         	checkResultView.setImageResource(R.drawable.check_valid_none);
-    		speechHandle.speak("身份证号码查验失败");
+    		speechHandle.speak("人证核验失败");
         }
         checkResultView.setVisibility(View.VISIBLE);
     }

@@ -92,7 +92,8 @@ public class MyApplication extends Application implements Constants {
 
 	/**
 	 * Hex-formats the interface's hardware address as colon-separated pairs, e.g. bytes 02 00 00
-	 * 00 00 00 give "02:00:00:00:00:00"; returns null when no interface has that name.
+	 * 00 00 00 give "02:00:00:00:00:00"; returns null when no interface has that name or it
+	 * reports no hardware address.
 	 */
 	private String getMacAddress(String name) {
 		String address = null;
@@ -101,6 +102,9 @@ public class MyApplication extends Application implements Constants {
 			NetworkInterface netInterface = NetworkInterface.getByName(name);
 			if (netInterface != null) {
 				byte[] buf = netInterface.getHardwareAddress();
+				if (buf == null) {
+					return address;
+				}
 				// 格式化为十六进制
 				StringBuilder sb = new StringBuilder();
 				for (int i = 0; i < buf.length; i++) {
@@ -140,10 +144,13 @@ public class MyApplication extends Application implements Constants {
             		if (m_szWLANMAC.equals("02-00-00-00-00-00") || m_szWLANMAC.equals("02:00:00:00:00:00")) {
             			m_szWLANMAC = getEthMacAddress(); 
             		}
-            		// Math.abs of the MAC string's hashCode. With no Wi-Fi address, serialNo stays
-            		// 0 and nothing is saved, so the next start tries again.
-            		serialNo = Math.abs(m_szWLANMAC.hashCode());
-                	props.setSerialNo(serialNo);
+            		// Math.abs of the MAC string's hashCode. With no Wi-Fi address, or only the
+            		// placeholder and no ethernet address, serialNo stays 0 and nothing is saved,
+            		// so the next start tries again.
+            		if (m_szWLANMAC != null) {
+            			serialNo = Math.abs(m_szWLANMAC.hashCode());
+            			props.setSerialNo(serialNo);
+            		}
             	}
     		}
             PackageInfo pi=getPackageManager().getPackageInfo("com.velderex.cloud.guest", 0);  

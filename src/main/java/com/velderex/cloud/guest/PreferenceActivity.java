@@ -405,8 +405,7 @@ public class PreferenceActivity extends Activity implements Constants {
 
 						if (type == TYPE_NFC_RECEIVER)
 							selectNFCReceiver(item);
-						
-						if (type == TYPE_ID_RECEIVER)
+						else if (type == TYPE_ID_RECEIVER)
 							selectIDReceiver(item);
 					    else{
 					    	Log.i(TAG, "not support");

@@ -33,6 +33,7 @@ public class SocketHandle implements Constants {
     private String serverHost = null;
     private int serverPort = 0;
     private volatile boolean stoped;
+    private Thread sendThread;
     private BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<byte[]>();
     /**
      * Keyed by card number, holding the time it was last received. No entries are removed, so the
@@ -68,7 +69,7 @@ public class SocketHandle implements Constants {
         UDPReceiveThread t = new UDPReceiveThread("ReaderThread");
         t.start();
 
-        RecordSendThread sendThread = new RecordSendThread("RecordSendThread");
+        sendThread = new RecordSendThread("RecordSendThread");
         sendThread.start();
     }
 
@@ -199,6 +200,10 @@ public class SocketHandle implements Constants {
     }
 
     public final void close() {
+        stoped = true;
+        if (sendThread != null) {
+            sendThread.interrupt();
+        }
         try {
             socket.close();
         } catch (Exception ex) {

@@ -82,7 +82,7 @@ public class BaseCameraHandle extends CameraHandle {
 			oCamera = openCamera(0);
 			if (oCamera == null) {
 				Log.i(TAG, "open camera 1");
-				oCamera = Camera.open(1);
+				oCamera = openCamera(1);
 			}
 		} else {
 			int cameraId = getCameraId(facing);
@@ -194,12 +194,13 @@ public class BaseCameraHandle extends CameraHandle {
 				});   
 			} else {
 				// Three-argument form, so the third callback receives the JPEG. It is decoded to a
-				// bitmap instead of being saved.
+				// bitmap instead of being saved, and the preview is restarted the same way.
 				camera.takePicture(null, null, new Camera.PictureCallback() { 
 					@Override
 					public void onPictureTaken(byte[] data, Camera camera) {
 						previewPicture(data, preview, pictureTime);
 						Log.i(TAG,"=====拍照成功=====");
+						camera.startPreview();
 					}  
 				});
 			}

@@ -96,8 +96,11 @@ public abstract class CameraHandle implements SurfaceHolder.Callback {
 		File pictureFile = new File(mPicturePath, pictureFileName);
 		try{
 		    FileOutputStream fos = new FileOutputStream(pictureFile);
-		    fos.write(data);
-		    fos.close();
+		    try {
+		    	fos.write(data);
+		    } finally {
+		    	fos.close();
+		    }
 		    
 		    String pictureName = pictureFile.getAbsolutePath();
 		    if (preview != null) {

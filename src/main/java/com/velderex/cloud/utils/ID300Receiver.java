@@ -184,6 +184,10 @@ public class ID300Receiver extends NEBluetoothHandle implements IDReceiver {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Data that cannot be parsed counts as a malformed reply.
+                        if (listener != null) {
+                            listener.onError(-1);
+                        }
                     }
 				} else {
 					Log.w(TAG, "read card failure " + result);

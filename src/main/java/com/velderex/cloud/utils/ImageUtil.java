@@ -66,10 +66,18 @@ public class ImageUtil {
 		if (f == null || !f.isFile()) {
 			return bm;
 		}
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream(f);
+			fis = new FileInputStream(f);
 			bm = BitmapFactory.decodeStream(fis, null, null);
 		} catch (Exception e) {
+		} finally {
+			if (null != fis) {
+				try {
+					fis.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 		return bm;
 	}

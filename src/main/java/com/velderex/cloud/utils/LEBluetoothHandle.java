@@ -259,6 +259,8 @@ public class LEBluetoothHandle extends BluetoothHandle {
    @Override
 	public void release() {
 		super.release();
+		// A connect still waiting on mHandler would open a client after release.
+		mHandler.removeCallbacksAndMessages(null);
 		if (mBluetoothGatt != null) {
 			// Disconnect comes before close. The field is nulled so a later connect creates a new
 			// client.

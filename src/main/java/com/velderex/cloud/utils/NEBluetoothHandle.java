@@ -99,6 +99,12 @@ public class NEBluetoothHandle extends BluetoothHandle {
 			btSocket.connect(); // 连接bluetooth device
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (btSocket != null) {
+				try {
+					btSocket.close();
+				} catch (IOException e1) {
+				}
+			}
 			btSocket = null;
 		} 
 		return btSocket;

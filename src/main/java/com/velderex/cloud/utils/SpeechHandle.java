@@ -57,7 +57,7 @@ public class SpeechHandle {
 						public void onInit(int status) {
 							Log.i(TAG, "TextToSpeech.onInit");
 							speak.setLanguage(Locale.CHINESE);
-							inited = true;
+							inited = status == TextToSpeech.SUCCESS;
 						}
 					});
 		} catch (Exception e) {
@@ -66,15 +66,16 @@ public class SpeechHandle {
 	}
 
 	/**
-	 * The timer is cancelled first, so each call restarts the full minute. Calls made before
-	 * onInit are dropped. After an ERROR, reconnect leaves inited false until the new engine
-	 * reports onInit, so the retry normally returns at the inited check.
+	 * Each spoken call restarts the full minute. Calls made before onInit are dropped and leave
+	 * the timer running. After an ERROR, reconnect leaves inited false until the new engine
+	 * reports onInit, so the retry normally returns at the inited check and the timer still
+	 * resumes the audio.
 	 */
 	public void speak(String text) {
-		pauseAudioTimer.cancel();
 		if (!inited) {
 			return ;
 		}
+		pauseAudioTimer.cancel();
 		speaking = true;
 		pauseAudios();
 		pauseAudioTimer.start();

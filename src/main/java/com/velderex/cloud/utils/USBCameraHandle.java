@@ -27,8 +27,8 @@ public class USBCameraHandle extends CameraHandle {
 	private int cameraBase = 0;
 	private Thread mainLoop = null;
 	private Bitmap bmp = null;
-	private boolean cameraExists = false;
-	private boolean shouldStop = false;
+	private volatile boolean cameraExists = false;
+	private volatile boolean shouldStop = false;
 	private SurfaceView surfaceView;
 	private int winWidth = 0;
 	private int winHeight = 0;
@@ -92,7 +92,8 @@ public class USBCameraHandle extends CameraHandle {
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.i(TAG, "surfaceDestroyed");
 		// Handshake with showPreview: the loop clears shouldStop as its acknowledgement, so
-		// stopCamera runs only after the thread stops drawing.
+		// stopCamera runs only after the thread stops drawing. The thread is then gone, so a later
+		// release does not wait for it.
 		if (cameraExists) {
 			shouldStop = true;
 			while (shouldStop) {
@@ -101,6 +102,7 @@ public class USBCameraHandle extends CameraHandle {
 				} catch (Exception ex) {
 				}
 			}
+			cameraExists = false;
 		}
 		cameraPreview.stopCamera();
 	}
@@ -196,6 +198,8 @@ public class USBCameraHandle extends CameraHandle {
 				break;
 			}
 		}
+		// Also acknowledges a release that ended the loop at its cameraExists check.
+		shouldStop = false;
 	}
 	
 	@Override

@@ -166,6 +166,7 @@ public abstract class USBReceiver {
 					inEndpoint = null;
 					outEndpoint = null;
 					this.mUsbInterface = null;
+					mUsbConnection.close();
 					mUsbConnection = null;
 				}
 				break;

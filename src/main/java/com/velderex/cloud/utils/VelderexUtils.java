@@ -188,10 +188,10 @@ public class VelderexUtils {
 		if (list == null || list.size() == 0) {
 			return "";
 		}
-		String ret = "";
+		String ret = null;
 		for (String str : list) {
-			if (ret.equals("")) {
-				ret += str;
+			if (ret == null) {
+				ret = String.valueOf(str);
 			} else {
 				ret += (gap + str);
 			}

@@ -44,8 +44,9 @@ public class WebCacheManager {
 	}
 
 	private void enquequeLoadFile(CacheEntity entity, FinishedListener listener) {
-		// A URL still in mTaskQueue is not queued again, and the extra listener is dropped.
-		if (!isTaskExisted(entity.getUrl())) {
+		// A URL still in mTaskQueue is not queued again, and the extra listener is dropped. After
+		// destroy nothing is queued.
+		if (mTaskQueue != null && !isTaskExisted(entity.getUrl())) {
 			LoadFileTask task = new LoadFileTask(entity, listener);
 			synchronized (mTaskQueue) {
 				mTaskQueue.add(task);
@@ -67,6 +68,10 @@ public class WebCacheManager {
 	}
 
 	private void removeTask(LoadFileTask task) {
+		// destroy drops the queue while tasks may still run.
+		if (mTaskQueue == null) {
+			return;
+		}
 		synchronized (mTaskQueue) {
 			mTaskQueue.remove(task);
 		}
@@ -92,7 +97,11 @@ public class WebCacheManager {
 			boolean result = true;
 			if (!file.exists()) {
 				Log.i(TAG, "load file from web " + url);
-				result = loadFileFromWeb(url, file);
+				// The download goes to a ".part" file that takes the cache name only when complete,
+				// so a download cut short is never a cache hit.
+				File part = new File(file.getPath() + ".part");
+				result = loadFileFromWeb(url, part) && part.renameTo(file);
+				part.delete();
 			}
 
 			// The task is removed before the listener runs, so a new load of the same URL started
@@ -104,7 +113,7 @@ public class WebCacheManager {
 				entity.setLocalPath(localPath);
 				listener.onFinished(url, localPath);
 			} else {
-				// This drops a partial download, and the listener is not called on failure.
+				// The listener is not called on failure.
 				file.delete();
 			}
 		}
@@ -122,9 +131,9 @@ public class WebCacheManager {
 	}
 
 	private String getSuffix(String filePath) {
-		// The suffix starts at the last '.', so the URL must contain one.
+		// The suffix starts at the last '.' after the last '/'; without one it is empty.
 		int i = filePath.lastIndexOf('.');
-		String suffix = filePath.substring(i);
+		String suffix = i > filePath.lastIndexOf('/') ? filePath.substring(i) : "";
 		return suffix;
 	}
 

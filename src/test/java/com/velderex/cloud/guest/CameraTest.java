@@ -4,6 +4,7 @@ import static com.velderex.cloud.guest.TestHost.app;
 import static com.velderex.cloud.guest.TestHost.text;
 import static com.velderex.cloud.guest.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
@@ -127,6 +128,13 @@ public class CameraTest extends CloudTest {
 		assertEquals(photo.getImage(), shownPath(row, 0));
 		assertEquals(first.getImage(), shownPath(row, 1));
 		surface(main, false);
+
+		// then the screen closes; aside, so that a hang fails the test
+		Thread closing = new Thread(main::onDestroy);
+		closing.setDaemon(true);
+		closing.start();
+		closing.join(10000);
+		assertFalse("closing the screen hangs", closing.isAlive());
 	}
 
 	private static String shownPath(ViewGroup row, int i) {

@@ -13,6 +13,7 @@ import com.velderex.cloud.obj.VisitRecord;
 import com.velderex.cloud.stubs.BluetoothReaderPlug;
 import com.velderex.cloud.stubs.CardReaderDevice;
 import com.velderex.cloud.stubs.CloudServer;
+import com.velderex.cloud.stubs.ShadowReaderBluetoothSocket;
 import com.velderex.cloud.stubs.UsbReaderPlug;
 
 import java.io.FileInputStream;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +112,12 @@ public class CardReadTest extends CloudTest {
 		TestHost.options().edit().putInt("idReceiverType", 1).putString("idReceiverAddress", address).commit();
 		TestHost.useCloud(cloud);
 		MainActivity main = TestHost.startMain();
+		// found, but gone before the link is made: the failed socket is closed
+		plug.setOutOfRange(true);
+		plug.announce();
+		waitFor("a failed connect", () -> plug.getSocket() != null);
+		waitFor("the socket to close", () -> ((ShadowReaderBluetoothSocket) Shadow.extract(plug.getSocket())).isClosed());
+		plug.setOutOfRange(false);
 		plug.announce();
 		waitFor("the reader", () -> "已连接".equals(text(main, R.id.text_card_receiver)));
 

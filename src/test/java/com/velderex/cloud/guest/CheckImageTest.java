@@ -102,4 +102,19 @@ public class CheckImageTest extends CloudTest {
 		assertEquals("人证核验结果，匹配度：" + new DecimalFormat("#").format(stored.getConfidence()),
 				((TextView) dialog.findViewById(R.id.text_dialog_msg)).getText().toString());
 	}
+
+	@Test
+	public void unreachableServerFailsTheFaceCheck() throws Exception {
+		cloud.setCheckImageType(1);
+		start(0);
+		CameraTest.surface(main, true);
+		CardReadTest.readCard(main);
+		CameraTest.takePhoto(main);
+		cloud.stop();	// the check cannot reach the server
+		main.findViewById(R.id.btn_check_image).performClick();
+		ImageView icon = (ImageView) main.findViewById(R.id.image_check_result);
+		waitFor("the check result", () -> icon.getVisibility() == View.VISIBLE);
+		assertEquals(R.drawable.check_valid_none, shown(icon));
+		assertEquals("人证核验失败", speech.getLastSpokenText());
+	}
 }

@@ -40,6 +40,21 @@ public class SplashActivityTest extends CloudTest {
 		assertEquals(cloud.getAppCode(), props.getCheckImageAppCode());
 		assertEquals(cloud.url("/visitor/uploadRecord.php"), props.getUploadRecordURL());
 		assertEquals(cloud.url("/visitor/uploadImage.php"), props.getUploadImageURL());
+
+		// closing the UDP link ends both of its threads
+		int running = linkThreads();
+		app().getSocketHandle().close();
+		waitFor("the UDP link's threads to end", () -> linkThreads() == running - 2);
+	}
+
+	private static int linkThreads() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("ReaderThread") || t.getName().equals("RecordSendThread")) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	@Test

@@ -79,4 +79,16 @@ public class VisitorSearchActivityTest extends CloudTest {
 		TextView high = (TextView) first.getChildAt(2).findViewById(R.id.text_photo_confidence);
 		assertEquals(activity.getResources().getColor(R.color.green), high.getCurrentTextColor());
 	}
+
+	@Test
+	public void rawStatementsLeaveTheRecordsOpenToTheSearch() {
+		VisitorSearchActivity activity = TestHost.openFromMain(cloud, R.id.text_search_visitor, VisitorSearchActivity.class);
+		RecordDao dao = app().getRecordDao();
+		dao.addRecord(MainActivityTest.record("李四", "19900102", new Date()));
+		assertTrue(dao.execOther("delete from images"));
+		assertTrue(dao.execQuery("select idx, name, sex, nation, card_no from records").contains("/李四/"));
+
+		activity.findViewById(R.id.button_search).performClick();
+		assertEquals(1, ((ListView) activity.findViewById(R.id.listView)).getAdapter().getCount());
+	}
 }

@@ -34,6 +34,7 @@ public class BluetoothReaderPlug {
 	private final CardReaderDevice reader;
 	private final BluetoothDevice device;
 	private volatile BluetoothSocket socket;
+	private volatile boolean outOfRange;
 
 	private BluetoothReaderPlug(Context context, CardReaderDevice reader, BluetoothDevice device) {
 		this.context = context;
@@ -72,7 +73,16 @@ public class BluetoothReaderPlug {
 		return device;
 	}
 
-	/** The app's RFCOMM socket joined to the reader, or null before the app connects. */
+	/** Takes the reader out of range (connects to it fail) or brings it back. */
+	public void setOutOfRange(boolean outOfRange) {
+		this.outOfRange = outOfRange;
+	}
+
+	boolean isOutOfRange() {
+		return outOfRange;
+	}
+
+	/** The app's last RFCOMM socket to the reader, or null before the app connects. */
 	public BluetoothSocket getSocket() {
 		return socket;
 	}

@@ -4,7 +4,8 @@
  * that finds the socket the app creates (createInsecureRfcommSocketToServiceRecord + connect): on
  * connect to an address bonded by BluetoothReaderPlug, the socket's streams become the link to that
  * CardReaderDevice. What the app writes goes to the device; what the device answers is read in
- * radio-sized chunks (at most 128 bytes a read), and available() tells how much is waiting.
+ * radio-sized chunks (at most 128 bytes a read), and available() tells how much is waiting. While
+ * the plug is out of range, connect fails as a real link's does.
  *
  * Robolectric's own feeder/sink pipes (getInputStreamFeeder/getOutputStreamSink) are not used for
  * the reader: java.io pipes remember the last reading thread and fail with "Read end dead" once that
@@ -37,8 +38,12 @@ public class ShadowReaderBluetoothSocket extends ShadowBluetoothSocket {
 	@Override
 	@Implementation
 	protected void connect() throws IOException {
-		super.connect();
 		BluetoothReaderPlug plug = BluetoothReaderPlug.at(realSocket.getRemoteDevice().getAddress());
+		if (plug != null && plug.isOutOfRange()) {
+			plug.joined(realSocket);
+			throw new IOException("the reader is out of range");
+		}
+		super.connect();
 		if (plug != null) {
 			reader = plug.reader();
 			plug.joined(realSocket);
@@ -106,6 +111,10 @@ public class ShadowReaderBluetoothSocket extends ShadowBluetoothSocket {
 	protected void close() throws IOException {
 		closed = true;
 		super.close();
+	}
+
+	public boolean isClosed() {
+		return closed;
 	}
 
 	private void check() throws IOException {
