@@ -109,15 +109,15 @@ public class RecordDao implements Constants{
         }
     }
     
-    public void addGrade(JSONObject userObj) throws Exception {
-    	int gradeId = userObj.getInt("id");
-    	Grade user = getGradeById(gradeId);
+    public void addGrade(JSONObject gradeObj) throws Exception {
+    	int gradeId = gradeObj.getInt("id");
+    	Grade grade = getGradeById(gradeId);
     	
     	ContentValues cv = new ContentValues();
-        cv.put("name", userObj.getString("name"));
-        cv.put("manager_id", userObj.getString("managerId"));
-        cv.put("status", userObj.getInt("status"));
-        if(user==null){
+        cv.put("name", gradeObj.getString("name"));
+        cv.put("manager_id", gradeObj.getString("managerId"));
+        cv.put("status", gradeObj.getInt("status"));
+        if(grade==null){
         	cv.put("id", gradeId);
 			db.insert("grades", null, cv);
 		}else{
@@ -333,17 +333,17 @@ public class RecordDao implements Constants{
     	
     	Cursor cursor = db.rawQuery(strSQL, new String[]{String.valueOf(gradeId)});
     	cursor.moveToFirst();
-    	Grade user  = null;
+    	Grade grade  = null;
 		while(!cursor.isAfterLast()){
 			String name = cursor.getString(1);
 			String managerId = cursor.getString(2);
 			int status = cursor.getInt(3);
 			
-			user = new Grade(this, gradeId, name, managerId, status);
+			grade = new Grade(this, gradeId, name, managerId, status);
 			break;
 		}
     	cursor.close();
-    	return user;
+    	return grade;
     }
     
     public List<User> searchUser(String searchName, int userType, int top){
@@ -397,9 +397,9 @@ public class RecordDao implements Constants{
 			String managerId = cursor.getString(2);
 			int status = cursor.getInt(3);
 			
-			Grade user = new Grade(this, gradeId, name, managerId, status);
+			Grade grade = new Grade(this, gradeId, name, managerId, status);
 
-			grades.add(user);
+			grades.add(grade);
 			cursor.moveToNext();
 		}
 		cursor.close();

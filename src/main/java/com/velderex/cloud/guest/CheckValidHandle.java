@@ -306,8 +306,8 @@ public class CheckValidHandle {
     /**
      * Only one listener is held; setting a new one replaces the previous one.
      */
-    public void setResultListener(ResultListener l) {
-        listener = l;
+    public void setResultListener(ResultListener listener) {
+        this.listener = listener;
     }
 
     /**

@@ -220,11 +220,11 @@ public class MainActivity extends Activity implements Constants {
         photoListLayout = (LinearLayout)findViewById(R.id.layout_photo_list);
         
         // Connected USB devices are only listed in the log here.
-        UsbManager mManager = (UsbManager)getSystemService(Context.USB_SERVICE);
+        UsbManager usbManager = (UsbManager)getSystemService(Context.USB_SERVICE);
         List<UsbDevice> devices = new ArrayList<UsbDevice>();
         StringBuilder buf = new StringBuilder();
         buf.append("start device list ... \r\n");
-        for (UsbDevice device : mManager.getDeviceList().values()) {
+        for (UsbDevice device : usbManager.getDeviceList().values()) {
         	devices.add(device);
         	Log.i(TAG, "device " + device.getDeviceName());
         	buf.append(device.toString());
@@ -296,12 +296,12 @@ public class MainActivity extends Activity implements Constants {
      */
     private void initIDReceiver() {
     	
-    	int receivedType = props.getIDReceiverType();
+    	int receiverType = props.getIDReceiverType();
     	// Type 0 needs no address; type 1 needs a non-empty address. An unknown type or missing
     	// address leaves idReceiver null and registers no listener.
-    	if (receivedType == 0) {
+    	if (receiverType == 0) {
     		idReceiver = new ID100Receiver(this);
-    	} else if (receivedType == 1) {
+    	} else if (receiverType == 1) {
     		String address = props.getIDReceiverAddress();
     		if (null == address || address.equals("")) {
     			Log.w(TAG, "id received address is empty");
@@ -309,7 +309,7 @@ public class MainActivity extends Activity implements Constants {
     		}
     		idReceiver = new ID300Receiver(this, address);
     	} else {
-    		Log.w(TAG, "ID receivedType is no support " + receivedType);
+    		Log.w(TAG, "ID receiverType is no support " + receiverType);
     		return;
     	}
     	

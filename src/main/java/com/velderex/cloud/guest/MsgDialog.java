@@ -17,10 +17,10 @@ public class MsgDialog extends Dialog {
     private String title;
     private String msg;
 
-    public MsgDialog(Context context, String t, String m) {
+    public MsgDialog(Context context, String title, String msg) {
         super(context);
-        title = t;
-        msg = m;
+        this.title = title;
+        this.msg = msg;
     }
 
     @Override

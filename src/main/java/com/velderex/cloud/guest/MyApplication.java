@@ -137,18 +137,18 @@ public class MyApplication extends Application implements Constants {
     	if (serialNo<=0) {
     		serialNo = props.getSerialNo();
     		if (serialNo<=0) {
-    			String m_szWLANMAC = getWifiMacAddress();  
-            	if (m_szWLANMAC != null) {
+    			String macAddress = getWifiMacAddress();  
+            	if (macAddress != null) {
             		// That Wi-Fi address is treated as not a real MAC, so the serial is derived
             		// from the ethernet address instead.
-            		if (m_szWLANMAC.equals("02-00-00-00-00-00") || m_szWLANMAC.equals("02:00:00:00:00:00")) {
-            			m_szWLANMAC = getEthMacAddress(); 
+            		if (macAddress.equals("02-00-00-00-00-00") || macAddress.equals("02:00:00:00:00:00")) {
+            			macAddress = getEthMacAddress(); 
             		}
             		// Math.abs of the MAC string's hashCode. With no Wi-Fi address, or only the
             		// placeholder and no ethernet address, serialNo stays 0 and nothing is saved,
             		// so the next start tries again.
-            		if (m_szWLANMAC != null) {
-            			serialNo = Math.abs(m_szWLANMAC.hashCode());
+            		if (macAddress != null) {
+            			serialNo = Math.abs(macAddress.hashCode());
             			props.setSerialNo(serialNo);
             		}
             	}
@@ -311,7 +311,7 @@ public class MyApplication extends Application implements Constants {
 				}
 				if (resultObj.has("uploadImageURL")) {
 					String uploadImageURL = resultObj.getString("uploadImageURL");
-					props.setUploadImpageURL(uploadImageURL);
+					props.setUploadImageURL(uploadImageURL);
 				}
 			}else {
 				ret = ERR_NOT_BIND;
@@ -547,12 +547,12 @@ public class MyApplication extends Application implements Constants {
 	 * <external>/velderex/logs.
 	 */
 	public File getSavePath(String dataPath) {
-		String sDStateString = Environment.getExternalStorageDirectory().getPath();
-		File iconDir = new File(sDStateString, "velderex/"+dataPath);
-		if (!iconDir.exists()) {
-			iconDir.mkdirs();
+		String storagePath = Environment.getExternalStorageDirectory().getPath();
+		File saveDir = new File(storagePath, "velderex/"+dataPath);
+		if (!saveDir.exists()) {
+			saveDir.mkdirs();
 		}
-		return iconDir;
+		return saveDir;
 	}
 	
 	/**

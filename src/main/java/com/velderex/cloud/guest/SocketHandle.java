@@ -32,7 +32,7 @@ public class SocketHandle implements Constants {
     private  MyApplication app = null;
     private String serverHost = null;
     private int serverPort = 0;
-    private volatile boolean stoped;
+    private volatile boolean stopped;
     private Thread sendThread;
     private BlockingQueue<byte[]> sendQueue = new LinkedBlockingQueue<byte[]>();
     /**
@@ -82,7 +82,7 @@ public class SocketHandle implements Constants {
         @Override
         public void run() {
 
-            while (!stoped) {
+            while (!stopped) {
                 Log.i("UDPReceiveThread", "-------run---------------");
                 try {
                     // A new buffer is used for each packet because ReceiveData keeps the array
@@ -112,7 +112,7 @@ public class SocketHandle implements Constants {
         @Override
         public void run() {
             byte[] data;
-            while (!stoped) {
+            while (!stopped) {
                 Log.i("RecordSendThread", "-------run---------------");
                 try {
                     data = sendQueue.take();
@@ -200,7 +200,7 @@ public class SocketHandle implements Constants {
     }
 
     public final void close() {
-        stoped = true;
+        stopped = true;
         if (sendThread != null) {
             sendThread.interrupt();
         }

@@ -251,8 +251,8 @@ public class VisitorSearchActivity extends Activity {
 			if (searchType == 1) {
 				// Record searches return at most 100 rows. Image searches return at most 18
 				// images.
-				List<VisitRecord> users = recordDao.searchRecord(cal.getTime(), 100);
-				this.searchRecordResult(users);
+				List<VisitRecord> records = recordDao.searchRecord(cal.getTime(), 100);
+				this.searchRecordResult(records);
 			} else if (searchType == 2) {
 				List<VisitImage> images = recordDao.searchImage(cal.getTime(), 18);
 				this.searchImageResult(images);
@@ -278,7 +278,7 @@ public class VisitorSearchActivity extends Activity {
 	}
 
 	// 定义事件监听器
-	private DatePickerDialog.OnDateSetListener mdateListener =
+	private DatePickerDialog.OnDateSetListener mDateListener =
 		new DatePickerDialog.OnDateSetListener() {
 
 			// monthOfYear is 0-based like Calendar.MONTH, so it is stored unchanged.
@@ -298,7 +298,7 @@ public class VisitorSearchActivity extends Activity {
 		// Only DATE_DIALOG produces a dialog. Any other id returns null.
 		switch (id) {
 		case DATE_DIALOG:
-			dialog = new DatePickerDialog(this, mdateListener, mYear, mMonth,
+			dialog = new DatePickerDialog(this, mDateListener, mYear, mMonth,
 					mDay);
 		}
 		return dialog;

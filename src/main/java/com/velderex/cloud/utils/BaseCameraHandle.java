@@ -51,10 +51,10 @@ public class BaseCameraHandle extends CameraHandle {
 		// Returns the last camera whose facing matches, or -1 if none does. Camera.open(-1) then
 		// fails, and openCamera yields null.
 		int cameraId = -1;
-		int mNumberOfCameras = android.hardware.Camera.getNumberOfCameras();
-		android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
-		for (int i = 0; i < mNumberOfCameras; i++) {
-			android.hardware.Camera.getCameraInfo(i, cameraInfo);
+		int numberOfCameras = Camera.getNumberOfCameras();
+		Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
+		for (int i = 0; i < numberOfCameras; i++) {
+			Camera.getCameraInfo(i, cameraInfo);
 			if (cameraInfo.facing == tfacing) {
 				cameraId = i;
 			}

@@ -80,8 +80,8 @@ public class GuestProperties implements Constants {
 		return props.getString(key, "");
 	}
 	
-	public String getStringProperty(String key, String defalutValue) {
-		return props.getString(key, defalutValue);
+	public String getStringProperty(String key, String defaultValue) {
+		return props.getString(key, defaultValue);
 	}
 	
 	/**
@@ -91,12 +91,12 @@ public class GuestProperties implements Constants {
 		return props.getInt(key, 0);
 	}
 	
-	public int getIntProperty(String key, int defalutValue) {
-		return props.getInt(key, defalutValue);
+	public int getIntProperty(String key, int defaultValue) {
+		return props.getInt(key, defaultValue);
 	}
 	
-	public boolean getBooleanProperty(String key, boolean defalutValue) {
-		return props.getBoolean(key, defalutValue);
+	public boolean getBooleanProperty(String key, boolean defaultValue) {
+		return props.getBoolean(key, defaultValue);
 	}
 	
 	/**
@@ -253,7 +253,7 @@ public class GuestProperties implements Constants {
 		return getStringProperty(PROPERTY_UPLOAD_IMAGE_URL);
 	}
 	
-	public void setUploadImpageURL(String value) {
+	public void setUploadImageURL(String value) {
 		setOption(PROPERTY_UPLOAD_IMAGE_URL, value);
 	}
 	

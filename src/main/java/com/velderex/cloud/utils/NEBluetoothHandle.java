@@ -27,7 +27,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 	private final static UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	protected boolean discovery = false;
 	private int reconnectCount = 0;
-	private DeviceReceiver mydevice;
+	private DeviceReceiver deviceReceiver;
 	
 	public NEBluetoothHandle(Context context) {
 		super(context);
@@ -38,13 +38,13 @@ public class NEBluetoothHandle extends BluetoothHandle {
 		// In discovery mode, connecting starts from the ACTION_FOUND broadcast. Otherwise a thread
 		// connects directly by address.
 		if (discovery) {
-			mydevice = new DeviceReceiver(address);
+			deviceReceiver = new DeviceReceiver(address);
 			IntentFilter filterStart = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
 			IntentFilter filterFound = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			IntentFilter filterEnd = new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-			context.registerReceiver(mydevice, filterStart);
-			context.registerReceiver(mydevice, filterFound);
-			context.registerReceiver(mydevice, filterEnd);
+			context.registerReceiver(deviceReceiver, filterStart);
+			context.registerReceiver(deviceReceiver, filterFound);
+			context.registerReceiver(deviceReceiver, filterEnd);
 			mBluetoothAdapter.startDiscovery();
 		} else {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -207,10 +207,10 @@ public class NEBluetoothHandle extends BluetoothHandle {
 	@Override
 	public void release() {
 		super.release();
-		if (mydevice != null) {
+		if (deviceReceiver != null) {
 			// One unregister removes the receiver for all three registered filters.
-			context.unregisterReceiver(mydevice);
-			mydevice = null;
+			context.unregisterReceiver(deviceReceiver);
+			deviceReceiver = null;
 		}
 	}
 	

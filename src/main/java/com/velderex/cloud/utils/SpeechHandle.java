@@ -19,7 +19,7 @@ public class SpeechHandle {
 	private static final String TAG = "SpeechHandle";
 
 	private Context context;
-	private TextToSpeech speak = null;
+	private TextToSpeech textToSpeech = null;
 	private boolean inited;
 	
 	private Map<String, AudioHandle> audioHandles = new HashMap<String, AudioHandle>();
@@ -51,12 +51,12 @@ public class SpeechHandle {
 
 	private void initTTS() {
 		try {
-			speak = new TextToSpeech(context,
+			textToSpeech = new TextToSpeech(context,
 					new OnInitListener() {
 						@Override
 						public void onInit(int status) {
 							Log.i(TAG, "TextToSpeech.onInit");
-							speak.setLanguage(Locale.CHINESE);
+							textToSpeech.setLanguage(Locale.CHINESE);
 							inited = status == TextToSpeech.SUCCESS;
 						}
 					});
@@ -79,7 +79,7 @@ public class SpeechHandle {
 		speaking = true;
 		pauseAudios();
 		pauseAudioTimer.start();
-		if (speak.speak(text, TextToSpeech.QUEUE_ADD, null) == TextToSpeech.ERROR) {
+		if (textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null) == TextToSpeech.ERROR) {
 			reconnect();
 			speak(text);
 		}
@@ -87,8 +87,8 @@ public class SpeechHandle {
 	
 	public void release() {
 		inited = false;
-		if (speak != null) {
-			speak.shutdown();
+		if (textToSpeech != null) {
+			textToSpeech.shutdown();
 		}
 	}
 

@@ -137,12 +137,12 @@ public abstract class USBReceiver {
 		int interfaceCount = device.getInterfaceCount();
 		Log.i(TAG, "interfaceCount " + interfaceCount);
 		for (int i = 0; i < interfaceCount; i++) {
-			UsbInterface mUsbInterface = device.getInterface(i);
+			UsbInterface usbInterface = device.getInterface(i);
 			Log.i(TAG, "InterfaceClass " + i + " "
-					+ mUsbInterface.getInterfaceClass() + " "
-					+ mUsbInterface.getEndpointCount());
-			for (int j = 0; j < mUsbInterface.getEndpointCount(); j++) {
-				UsbEndpoint ep = mUsbInterface.getEndpoint(j);
+					+ usbInterface.getInterfaceClass() + " "
+					+ usbInterface.getEndpointCount());
+			for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
+				UsbEndpoint ep = usbInterface.getEndpoint(j);
 				Log.i(TAG, "ep" + j + " type = " + ep.getType());
 				Log.i(TAG, "ep" + j + " direction = " + ep.getDirection());
 				if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
@@ -157,9 +157,9 @@ public abstract class USBReceiver {
 			if (inEndpoint != null && outEndpoint != null) {
 				Log.i(TAG, "in packet size " + inEndpoint.getMaxPacketSize());
 				Log.i(TAG, "out packet size " + outEndpoint.getMaxPacketSize());
-				this.mUsbInterface = mUsbInterface;
+				this.mUsbInterface = usbInterface;
 				mUsbConnection = mManager.openDevice(device);
-				boolean result = mUsbConnection.claimInterface(mUsbInterface,
+				boolean result = mUsbConnection.claimInterface(usbInterface,
 						true);
 				if (!result) {
 					Log.i(TAG, "claimInterface failure");
@@ -177,7 +177,6 @@ public abstract class USBReceiver {
 			}
 		}
 
-		// This is the field, because the loop's local of the same name is out of scope here.
 		return mUsbInterface != null;
 	}
 

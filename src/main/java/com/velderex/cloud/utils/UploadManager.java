@@ -31,7 +31,7 @@ public class UploadManager implements Constants {
 	private BlockingQueue<UploadTask> uploadQueue = new PriorityBlockingQueue<UploadTask>();
 	private Queue<UploadTask> losenQueue = new ConcurrentLinkedQueue<UploadTask>();
 	private Timer timer;
-	private volatile boolean stoped;
+	private volatile boolean stopped;
 	private Thread commandThread;
 
 	public UploadManager() {
@@ -149,10 +149,10 @@ public class UploadManager implements Constants {
 		public void run() {
 			ExecutorService executorService = Executors.newFixedThreadPool(THREAD_COUNT);
 
-			while (!UploadManager.this.stoped) {
+			while (!UploadManager.this.stopped) {
 				try {
 					// take blocks until a task is ready. An interrupt is only printed, and the
-					// loop goes on while stoped is false.
+					// loop goes on while stopped is false.
 					Runnable task = uploadQueue.take();
 					// Tasks run on the pool, so onSuccess may be called from several threads at
 					// once.

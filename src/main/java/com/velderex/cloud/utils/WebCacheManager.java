@@ -40,10 +40,10 @@ public class WebCacheManager {
 	}
 
 	public void loadFile(CacheEntity entity, FinishedListener listener) {
-		enquequeLoadFile(entity, listener);
+		enqueueLoadFile(entity, listener);
 	}
 
-	private void enquequeLoadFile(CacheEntity entity, FinishedListener listener) {
+	private void enqueueLoadFile(CacheEntity entity, FinishedListener listener) {
 		// A URL still in mTaskQueue is not queued again, and the extra listener is dropped. After
 		// destroy nothing is queued.
 		if (mTaskQueue != null && !isTaskExisted(entity.getUrl())) {
@@ -148,12 +148,12 @@ public class WebCacheManager {
 			conn.setInstanceFollowRedirects(true);
 			InputStream is = conn.getInputStream();
 			os = new FileOutputStream(file);
-			int contentLenght = conn.getContentLength();
-			int readLenght = copyStream(is, os);
+			int contentLength = conn.getContentLength();
+			int readLength = copyStream(is, os);
 			boolean result = false;
 			// The download counts as complete only when the byte count matches Content-Length.
 			// With no length header, getContentLength returns -1 and the load fails.
-			if (contentLenght == readLenght) {
+			if (contentLength == readLength) {
 				result = true;
 			}
 			return result;
