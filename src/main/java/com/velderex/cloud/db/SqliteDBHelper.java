@@ -23,8 +23,8 @@ public class SqliteDBHelper extends SQLiteOpenHelper implements Constants {
     private static final int VERSION = 6;
 
     public SqliteDBHelper(Context context) {
-        // This constructor always opens the database file "card_record" at the current VERSION.
-        super(context, "card_record", null, VERSION);
+        // This constructor always opens the database file DATABASE_NAME at the current VERSION.
+        super(context, DATABASE_NAME, null, VERSION);
     }
 
     public SqliteDBHelper(Context context, String name, SQLiteDatabase.CursorFactory factory,

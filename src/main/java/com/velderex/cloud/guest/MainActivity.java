@@ -126,13 +126,13 @@ public class MainActivity extends Activity implements Constants {
             	switch (result) {
             	// -3 and -4 ask the visitor to place the card; -99 points at the reader itself.
             	// Any other error code is ignored without a message.
-            	case -4:
-            	case -3:
+            	case ReadCard.ERR_CARD:
+            	case ReadCard.ERR_NO_CARD:
             		String errorMsg = "读卡失败，请将身份证放到读卡器上";
             		Toast.makeText(MainActivity.this, errorMsg, Toast.LENGTH_LONG).show();
             		speechHandle.speak(errorMsg);
             		break;
-            	case -99:
+            	case ReadCard.ERR_READER:
             		errorMsg = "读卡失败，请检查读卡器";
             		Toast.makeText(MainActivity.this, errorMsg, Toast.LENGTH_LONG).show();
             		speechHandle.speak(errorMsg);
@@ -255,11 +255,11 @@ public class MainActivity extends Activity implements Constants {
     		int cameraType = props.getCameraType();
     		// Type 2 is a USB camera, 0 the back camera, 1 the front camera. Any other value
     		// leaves cameraHandle null.
-    		if (cameraType == 2) {
+    		if (cameraType == CAMERA_TYPE_USB) {
     			cameraHandle = new USBCameraHandle(app, 0);
-    		} else if (cameraType == 0) {
+    		} else if (cameraType == CAMERA_TYPE_BACK) {
     			cameraHandle = new BaseCameraHandle(app, 0, Camera.CameraInfo.CAMERA_FACING_BACK);
-    		} else if (cameraType == 1) {
+    		} else if (cameraType == CAMERA_TYPE_FRONT) {
     			cameraHandle = new BaseCameraHandle(app, 0, Camera.CameraInfo.CAMERA_FACING_FRONT);
     		}
     		if (null != cameraHandle) {
@@ -299,9 +299,9 @@ public class MainActivity extends Activity implements Constants {
     	int receiverType = props.getIDReceiverType();
     	// Type 0 needs no address; type 1 needs a non-empty address. An unknown type or missing
     	// address leaves idReceiver null and registers no listener.
-    	if (receiverType == 0) {
+    	if (receiverType == ID_RECEIVER_BASE) {
     		idReceiver = new ID100Receiver(this);
-    	} else if (receiverType == 1) {
+    	} else if (receiverType == ID_RECEIVER_BLUETOOTH) {
     		String address = props.getIDReceiverAddress();
     		if (null == address || address.equals("")) {
     			Log.w(TAG, "id received address is empty");
@@ -875,7 +875,7 @@ public class MainActivity extends Activity implements Constants {
     	
     	ImageView checkResultView = (ImageView)findViewById(R.id.image_check_result);
     	checkResultView.setOnClickListener(null);
-        if (status == 0) {
+        if (status == CheckValidHandle.STATUS_SUCCESS) {
         	checkResultView.setImageResource(R.drawable.check_valid_ok);
     		speechHandle.speak("人证核验通过");
         } else if (status > 0) {
@@ -890,7 +890,7 @@ public class MainActivity extends Activity implements Constants {
 				}
         	});
     		speechHandle.speak("人证核验有疑问，请查看详情");
-        } else if (status == -1) {
+        } else if (status == CheckValidHandle.STATUS_ERROR) {
         	checkResultView.setImageResource(R.drawable.check_valid_error);
     		speechHandle.speak("人证核验错误，核验服务器不可用");
         } else {

@@ -170,7 +170,7 @@ public class MyApplication extends Application implements Constants {
 		super.onCreate();
 		Log.i(TAG, "onCreate");
 		// props must exist before initSerialNo, which reads and writes the stored serial.
-		props = new GuestProperties(getSharedPreferences("options", 0));
+		props = new GuestProperties(getSharedPreferences(OPTIONS_FILE, MODE_PRIVATE));
 		try {
 			initSerialNo();
 		} catch (Exception e) {
@@ -211,7 +211,7 @@ public class MyApplication extends Application implements Constants {
 		}
 		try {
 			JSONObject resultObj = soapClient.updateExtInfo(String.valueOf(serialNo), extInfos);
-			if ("success".equals(resultObj.get("result"))) {
+			if (RESULT_SUCCESS.equals(resultObj.get("result"))) {
 				ret = true;
 			}else {
 				String msg = resultObj.getString("msg");
@@ -346,7 +346,7 @@ public class MyApplication extends Application implements Constants {
 		
 		long reUpdate = 30000;
 		if (syncDataResult) {
-			reUpdate = 180000;
+			reUpdate = RSYNC_DATA_PERIOD;
 		}
 		// Runs on the Timer thread, so networkListener is called off the UI thread.
 		timer.schedule(new TimerTask() {
@@ -371,7 +371,7 @@ public class MyApplication extends Application implements Constants {
 					e.printStackTrace();
 				}
 			}
-		}, reUpdate, 180000);
+		}, reUpdate, RSYNC_DATA_PERIOD);
 		
 		return ret;
 	}
@@ -388,7 +388,7 @@ public class MyApplication extends Application implements Constants {
 		
 		long reUpdate = 30000;
 		if (syncDataResult) {
-			reUpdate = 180000;
+			reUpdate = RSYNC_DATA_PERIOD;
 		}
 		timer.schedule(new TimerTask() {
 			@Override
@@ -412,7 +412,7 @@ public class MyApplication extends Application implements Constants {
 					e.printStackTrace();
 				}
 			}
-		}, reUpdate, 180000);
+		}, reUpdate, RSYNC_DATA_PERIOD);
 		
 		return 0;
 	}
@@ -462,7 +462,7 @@ public class MyApplication extends Application implements Constants {
 	private boolean updateUserData() throws Exception {
 		String lastSyncTime = props.getSyncTime();
 		JSONObject resultObj = soapClient.syncDatas(String.valueOf(serialNo), lastSyncTime);
-		if ("success".equals(resultObj.get("result"))) {
+		if (RESULT_SUCCESS.equals(resultObj.get("result"))) {
 			String domainId = resultObj.getString("domainId");
 			if (null!=domainId)
 			props.setDomainId(Integer.parseInt(domainId));
@@ -499,7 +499,7 @@ public class MyApplication extends Application implements Constants {
 	public JSONArray getBorrowRecords(int userId) throws Exception {
 		JSONArray ret = null;
 		JSONObject resultObj = soapClient.getBorrowRecords(String.valueOf(serialNo), userId);
-		if ("success".equals(resultObj.get("result"))) {
+		if (RESULT_SUCCESS.equals(resultObj.get("result"))) {
 			JSONArray jsonData = resultObj.getJSONArray("data");
 			ret = jsonData;
 		}else {
@@ -512,7 +512,7 @@ public class MyApplication extends Application implements Constants {
 	public JSONArray searchBorrowRecords(int searchType) throws Exception {
 		JSONArray ret = null;
 		JSONObject resultObj = soapClient.searchBorrowRecords(String.valueOf(serialNo), searchType);
-		if ("success".equals(resultObj.get("result"))) {
+		if (RESULT_SUCCESS.equals(resultObj.get("result"))) {
 			JSONArray jsonData = resultObj.getJSONArray("data");
 			ret = jsonData;
 		}else {

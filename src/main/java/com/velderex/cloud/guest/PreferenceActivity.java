@@ -143,12 +143,11 @@ public class PreferenceActivity extends Activity implements Constants {
 				// Only an empty field is rejected. Whitespace or any other text is stored as
 				// typed.
 				if (registerURLValue == null || registerURLValue.equals("")) {
-					// A duration of 1 is the value of Toast.LENGTH_LONG.
-					Toast.makeText(PreferenceActivity.this, "请输入有效的注册地址", 1)
+					Toast.makeText(PreferenceActivity.this, "请输入有效的注册地址", Toast.LENGTH_LONG)
 							.show();
 				} else {
 					props.setRegisterUrl(registerURLValue);
-					Toast.makeText(PreferenceActivity.this, "注册地址设置成功。", 1)
+					Toast.makeText(PreferenceActivity.this, "注册地址设置成功。", Toast.LENGTH_LONG)
 							.show();
 				}
 			}
@@ -174,21 +173,21 @@ public class PreferenceActivity extends Activity implements Constants {
 				// Stored type 0 means the built-in reader and 1 means Bluetooth. Any other stored
 				// value leaves both buttons unchecked.
 				if (checkedid == R.id.nfc_receiver_base) {
-					props.setNFCReceiverType(0);
+					props.setNFCReceiverType(NFC_RECEIVER_BASE);
 					selectNFCLayout.setVisibility(View.GONE);
 				}
 
 				else if (checkedid == R.id.nfc_receiver_bluetooth) {
-					props.setNFCReceiverType(1);
+					props.setNFCReceiverType(NFC_RECEIVER_BLUETOOTH);
 					selectNFCLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
 
 		int selected = props.getNFCReceiverType();
-		if (selected == 0) {
+		if (selected == NFC_RECEIVER_BASE) {
 			baseButton.setChecked(true);
-		} else if (selected == 1) {
+		} else if (selected == NFC_RECEIVER_BLUETOOTH) {
 			bluetoothButton.setChecked(true);
 		}
 
@@ -212,21 +211,21 @@ public class PreferenceActivity extends Activity implements Constants {
 				int checkedid = radioGroup.getCheckedRadioButtonId();
 
 				if (checkedid == R.id.id_receiver_base) {
-					props.setIDReceiverType(0);
+					props.setIDReceiverType(ID_RECEIVER_BASE);
 					selectIDLayout.setVisibility(View.GONE);
 				}
 
 				else if (checkedid == R.id.id_receiver_bluetooth) {
-					props.setIDReceiverType(1);
+					props.setIDReceiverType(ID_RECEIVER_BLUETOOTH);
 					selectIDLayout.setVisibility(View.VISIBLE);
 				}
 			}
 		});
 
 		int selected = props.getIDReceiverType();
-		if (selected == 0) {
+		if (selected == ID_RECEIVER_BASE) {
 			baseButton.setChecked(true);
-		} else if (selected == 1) {
+		} else if (selected == ID_RECEIVER_BLUETOOTH) {
 			bluetoothButton.setChecked(true);
 		}
 
@@ -242,7 +241,7 @@ public class PreferenceActivity extends Activity implements Constants {
 
 		nfcReceiverOptionText.setText(props.getNFCReceiverName());
 
-		if (props.getNFCReceiverType() == 1) {
+		if (props.getNFCReceiverType() == NFC_RECEIVER_BLUETOOTH) {
 			layout.setVisibility(View.VISIBLE);
 		}
 
@@ -262,7 +261,7 @@ public class PreferenceActivity extends Activity implements Constants {
 
 		idReceiverOptionText.setText(props.getIDReceiverName());
 
-		if (props.getNFCReceiverType() == 1) {
+		if (props.getNFCReceiverType() == NFC_RECEIVER_BLUETOOTH) {
 			layout.setVisibility(View.VISIBLE);
 		}
 
@@ -291,27 +290,27 @@ public class PreferenceActivity extends Activity implements Constants {
 				int checkedid = radioGroup.getCheckedRadioButtonId();
 
 				if (checkedid == R.id.camera_type_back)
-					props.setCameraType(0);
+					props.setCameraType(CAMERA_TYPE_BACK);
 
 				else if (checkedid == R.id.camera_type_front)
-					props.setCameraType(1);
+					props.setCameraType(CAMERA_TYPE_FRONT);
 
 				else if (checkedid == R.id.camera_type_usb)
-					props.setCameraType(2);
+					props.setCameraType(CAMERA_TYPE_USB);
 
 				else if (checkedid == R.id.camera_type_none)
-					props.setCameraType(-1);
+					props.setCameraType(CAMERA_TYPE_NONE);
 			}
 		});
 
 		int selected = props.getCameraType();
-		if (selected == 0)
+		if (selected == CAMERA_TYPE_BACK)
 			backButton.setChecked(true);
-		else if (selected == 1)
+		else if (selected == CAMERA_TYPE_FRONT)
 			frontButton.setChecked(true);
-		else if (selected == 2)
+		else if (selected == CAMERA_TYPE_USB)
 			usbButton.setChecked(true);
-		else if (selected == -1)
+		else if (selected == CAMERA_TYPE_NONE)
 			noneButton.setChecked(true);
 
 		layout.setVisibility(View.VISIBLE);
@@ -422,8 +421,8 @@ public class PreferenceActivity extends Activity implements Constants {
 		// An empty address is the "不使用" entry, which is always accepted and clears the stored
 		// reader. Otherwise the device name must start with one of the supported model prefixes.
 		if ("".equals(item.address)
-				|| (item.name.startsWith("BLE_NFC") || item.name
-						.startsWith("ACR1255U-J1"))) {
+				|| (item.name.startsWith(NFC_RECEIVER_NAME_BLE) || item.name
+						.startsWith(NFC_RECEIVER_NAME_ACR1255U))) {
 			props.setNFCReceiverAddress(item.address);
 			props.setNFCReceiverName(item.name);
 			nfcReceiverOptionText.setText(item.name);
@@ -441,7 +440,7 @@ public class PreferenceActivity extends Activity implements Constants {
 	private void selectIDReceiver(BluetoothItem item) {
 		// An empty address always passes. Otherwise only names starting with ID300-0056 are
 		// stored.
-		if ("".equals(item.address) || (item.name.startsWith("ID300-0056"))) {
+		if ("".equals(item.address) || (item.name.startsWith(ID_RECEIVER_NAME_ID300))) {
 			props.setIDReceiverAddress(item.address);
 			props.setIDReceiverName(item.name);
 			idReceiverOptionText.setText(item.name);

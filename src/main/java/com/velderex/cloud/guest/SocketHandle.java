@@ -46,7 +46,7 @@ public class SocketHandle implements Constants {
         localPort = 0;
         this.app = app;
         serverHost = "server.example";
-        serverPort = 61005;
+        serverPort = DEFAULT_SERVER_PORT;
     }
 
     public void setReceiveDataListener(ReceiveDataListener listener) {

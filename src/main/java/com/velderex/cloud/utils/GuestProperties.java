@@ -202,7 +202,7 @@ public class GuestProperties implements Constants {
 	 * Unlike the other URL getters, this one falls back to a built-in address instead of "".
 	 */
 	public String getRegisterUrl() {
-		return getStringProperty(PROPERTY_REGISTER_URL, "http://check.vendor.example:8082/visitor/register.php");
+		return getStringProperty(PROPERTY_REGISTER_URL, DEFAULT_REGISTER_URL);
 	}
 	
 	public void setRegisterUrl(String value) {
@@ -274,7 +274,7 @@ public class GuestProperties implements Constants {
 	}
 	
 	public int getCameraType() {
-		return getIntProperty(PROPERTY_CAMERA_TYPE, 0);
+		return getIntProperty(PROPERTY_CAMERA_TYPE, CAMERA_TYPE_BACK);
 	}
 	
 	public void setCameraType(int value) {

@@ -24,7 +24,7 @@ public class SoapClient implements Constants {
 	 * Uses the default "handleSoap" service path.
 	 */
 	private Object callServer(String method, Map<String, Object> params) throws Exception {
-		return callServer("handleSoap", method, params);
+		return callServer(SOAP_NAME, method, params);
 	}
 	
 	/**
@@ -71,7 +71,7 @@ public class SoapClient implements Constants {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("serialNo", visitNo);
 		params.put("lastSyncTime", lastTimeStr);
-		Object result = callServer("bookSoap", method, params);
+		Object result = callServer(BOOK_SOAP_NAME, method, params);
 		JSONObject resultObj = new JSONObject(result.toString());
 		return resultObj;
 	}
@@ -81,7 +81,7 @@ public class SoapClient implements Constants {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("serialNo", visitNo);
 		params.put("userId", userId);
-		Object result = callServer("bookSoap", method, params);
+		Object result = callServer(BOOK_SOAP_NAME, method, params);
 		JSONObject resultObj = new JSONObject(result.toString());
 		return resultObj;
 	}
@@ -92,7 +92,7 @@ public class SoapClient implements Constants {
 		params.put("serialNo", visitNo);
 		// The flag is sent as "searchType".
 		params.put("searchType", immediateBorrow);
-		Object result = callServer("bookSoap", method, params);
+		Object result = callServer(BOOK_SOAP_NAME, method, params);
 		JSONObject resultObj = new JSONObject(result.toString());
 		return resultObj;
 	}
