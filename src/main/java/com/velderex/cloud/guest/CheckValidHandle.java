@@ -62,11 +62,9 @@ public class CheckValidHandle {
         (new AsyncTask<Void, Void, HttpResult>() {
 
             @Override
-            protected com.velderex.cloud.utils.HttpResult doInBackground(Void... params) {
-                HttpResult httpResult;
+            protected HttpResult doInBackground(Void... params) {
                 UploadRecord upload = new UploadRecord(app, record);
-                httpResult = HttpClientUtils.doPost(props.getCheckValidUrl(), upload.getFields());
-                return httpResult;
+                return HttpClientUtils.doPost(props.getCheckValidUrl(), upload.getFields());
             }
 
             @Override
@@ -117,7 +115,7 @@ public class CheckValidHandle {
         (new AsyncTask<Void, Void, HttpResult>() {
 
             @Override
-            protected com.velderex.cloud.utils.HttpResult doInBackground(Void... params) {
+            protected HttpResult doInBackground(Void... params) {
 
                 String url = props.getCheckImageUrl();
                 Log.i(TAG, "url = " + url);
@@ -209,7 +207,7 @@ public class CheckValidHandle {
         (new AsyncTask<Void, Void, HttpResult>() {
 
             @Override
-            protected com.velderex.cloud.utils.HttpResult doInBackground(Void... voids) {
+            protected HttpResult doInBackground(Void... voids) {
 
                 HttpResult result = null;
 

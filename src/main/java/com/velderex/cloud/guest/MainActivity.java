@@ -1001,8 +1001,7 @@ public class MainActivity extends Activity implements Constants {
 		
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View view = super.getView(position, convertView, parent);
-			return view;
+			return super.getView(position, convertView, parent);
 		}
 		
 	}

@@ -500,8 +500,7 @@ public class MyApplication extends Application implements Constants {
 		JSONArray ret = null;
 		JSONObject resultObj = soapClient.getBorrowRecords(String.valueOf(serialNo), userId);
 		if (RESULT_SUCCESS.equals(resultObj.get("result"))) {
-			JSONArray jsonData = resultObj.getJSONArray("data");
-			ret = jsonData;
+			ret = resultObj.getJSONArray("data");
 		}else {
 			Log.i(TAG, resultObj.getString("msg"));
 			ret = new JSONArray();
@@ -513,8 +512,7 @@ public class MyApplication extends Application implements Constants {
 		JSONArray ret = null;
 		JSONObject resultObj = soapClient.searchBorrowRecords(String.valueOf(serialNo), searchType);
 		if (RESULT_SUCCESS.equals(resultObj.get("result"))) {
-			JSONArray jsonData = resultObj.getJSONArray("data");
-			ret = jsonData;
+			ret = resultObj.getJSONArray("data");
 		}else {
 			Log.i(TAG, resultObj.getString("msg"));
 			ret = new JSONArray();

@@ -114,8 +114,7 @@ public class SplashActivity extends Activity implements Constants {
 		            protected Boolean doInBackground(Void... params) {
 
 		                // 如果有更新就提示
-		            	boolean result = updateManager.checkUpdate();
-		            	return result;		            	
+		            	return updateManager.checkUpdate();		            	
 		            }
 		            
 		            protected void onPostExecute(Boolean result) {
@@ -166,8 +165,7 @@ public class SplashActivity extends Activity implements Constants {
 		            protected Boolean doInBackground(Void... params) {
 
 		                // just check whether there is a new version.
-		            	boolean result = updateManager.checkUpdate();
-		            	return result;		            	
+		            	return updateManager.checkUpdate();		            	
 		            }
 		            
 		            // The download dialog opens only after checkUpdate has returned.

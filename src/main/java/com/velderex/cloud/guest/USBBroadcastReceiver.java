@@ -29,17 +29,17 @@ public class USBBroadcastReceiver extends BroadcastReceiver implements Constants
 		// Only these three actions are handled; any other action passes through with no effect.
 		if (ACTION_USB_PERMISSION.equals(action)) {
 			synchronized (this) {
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
 			}
 		} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 			synchronized (this) {
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.i(TAG, device.toString());
 			}
 	    } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 	    	synchronized(this) {
-				UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+				UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.i(TAG, device.toString());
 	    	}
 	    } 

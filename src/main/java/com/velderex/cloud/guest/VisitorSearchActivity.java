@@ -354,9 +354,7 @@ public class VisitorSearchActivity extends Activity {
 		public View getView(int position, View convertView, ViewGroup parent){
 			// The parent binds each key's value into its mapped view. The view is returned
 			// unchanged.
-			View view = super.getView(position, convertView, parent);//在子类中覆写getView方法,适配器返回的视图
-                return view;
-				                                                                                                                      
+			return super.getView(position, convertView, parent);//在子类中覆写getView方法,适配器返回的视图
 		}
 		
 	}

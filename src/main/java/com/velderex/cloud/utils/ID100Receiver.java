@@ -98,14 +98,12 @@ public class ID100Receiver extends USBReceiver implements IDReceiver {
 					public int write(byte[] buffer) throws IOException {
 						// Writes always use a fixed timeout of 300; reads pass through the
 						// caller's timeout.
-						int count = writeData(buffer, 300);
-						return count;
+						return writeData(buffer, 300);
 					}
 						
 					@Override
 					public int read(byte[] buffer, int timeout) throws IOException {
-						int len = readData(buffer, timeout);
-						return len;
+						return readData(buffer, timeout);
 					}
 				});
 				if (listener != null) {

@@ -31,15 +31,15 @@ public class ID300Receiver extends NEBluetoothHandle implements IDReceiver {
 		super.addListener(new BluetoothHandle.BluetoothListener() {
 			@Override
 			public void onDisconnect() {
-				if (ID300Receiver.this.listener != null) {
-					ID300Receiver.this.listener.disconnect();
+				if (listener != null) {
+					listener.disconnect();
 				}
 			}
 
 			@Override
 			public void onConnect() {
-                if (ID300Receiver.this.listener != null) {
-                    ID300Receiver.this.listener.connected();
+                if (listener != null) {
+                    listener.connected();
                 }
 			}
 			

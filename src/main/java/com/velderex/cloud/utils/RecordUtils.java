@@ -90,25 +90,21 @@ public class RecordUtils {
 	}
 	
 	public static String getSerialNoStr(byte[] data) {
-		int serialNo = getSerialNo(data);
-		String result = String.valueOf(serialNo);
-		return result;
+		return String.valueOf(getSerialNo(data));
 	}
 	
 	/**
 	 * Reads a 4-byte little-endian int at offset 4, so the data must hold at least 8 bytes.
 	 */
 	public static int getSerialNo(byte[] data) {
-		int result = RecordUtils.convertByteToInt(data, 4);
-		return result;
+		return RecordUtils.convertByteToInt(data, 4);
 	}
 	
 	/**
 	 * Reads a 4-byte little-endian int at offset 16, so the data must hold at least 20 bytes.
 	 */
 	public static int getCardNo(byte[] data) {
-		int result = RecordUtils.convertByteToInt(data, 16);
-		return result;
+		return RecordUtils.convertByteToInt(data, 16);
 	}
 	
 	/**
@@ -148,16 +144,14 @@ public class RecordUtils {
 	}
 
 	public static int parseHextoInt(String data) {
-		int result = Integer.parseInt(data, 16);
-		return result;
+		return Integer.parseInt(data, 16);
 	}
 
 	/**
 	 * Little-endian 16-bit value: (0x39, 0x30) gives 0x3039, which is 12345.
 	 */
 	public static int convertByteToInt(byte dataByte0, byte dataByte1) {
-		int result = (dataByte0 & 0xFF) | ((dataByte1 & 0xFF) << 8);
-		return result;
+		return (dataByte0 & 0xFF) | ((dataByte1 & 0xFF) << 8);
 	}
 	
 	/**
@@ -168,8 +162,7 @@ public class RecordUtils {
 		int v1 = (dataByte[pos + 1] & 0xFF) << 8;
 		int v2 = (dataByte[pos + 2] & 0xFF) << 16;
 		int v3 = (dataByte[pos + 3] & 0xFF) << 24;
-		int result = v0 | v1 | v2 | v3;
-		return result;
+		return v0 | v1 | v2 | v3;
 	}
 
 	/**
@@ -268,8 +261,7 @@ public class RecordUtils {
 	 * stay below 100: 100 parses to 256, which truncates to 0.
 	 */
 	public static byte convertTimeToByte(int data) {
-		byte result = (byte) Integer.parseInt(String.valueOf(data), 16);
-		return result;
+		return (byte) Integer.parseInt(String.valueOf(data), 16);
 	}
 	
 	/**

@@ -51,8 +51,7 @@ public class SoapClient implements Constants {
 		
 		// Every public caller calls toString on this response and parses it as a JSON object. A
 		// null response throws NullPointerException and a non-JSON reply throws JSONException.
-		Object result = envelope.getResponse();
-		return result;
+		return envelope.getResponse();
 	}
 	
 	public JSONObject syncDatas(String visitNo, String lastTimeStr) throws Exception {
@@ -62,8 +61,7 @@ public class SoapClient implements Constants {
 		params.put("serialNo", visitNo);
 		params.put("lastSyncTime", lastTimeStr);
 		Object result = callServer(method, params);
-		JSONObject resultObj = new JSONObject(result.toString());
-		return resultObj;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject syncBookDatas(String visitNo, String lastTimeStr) throws Exception {
@@ -72,8 +70,7 @@ public class SoapClient implements Constants {
 		params.put("serialNo", visitNo);
 		params.put("lastSyncTime", lastTimeStr);
 		Object result = callServer(BOOK_SOAP_NAME, method, params);
-		JSONObject resultObj = new JSONObject(result.toString());
-		return resultObj;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject getBorrowRecords(String visitNo, int userId) throws Exception {
@@ -82,8 +79,7 @@ public class SoapClient implements Constants {
 		params.put("serialNo", visitNo);
 		params.put("userId", userId);
 		Object result = callServer(BOOK_SOAP_NAME, method, params);
-		JSONObject resultObj = new JSONObject(result.toString());
-		return resultObj;
+		return new JSONObject(result.toString());
 	}
 	
 	public JSONObject searchBorrowRecords(String visitNo, int immediateBorrow) throws Exception {
@@ -93,8 +89,7 @@ public class SoapClient implements Constants {
 		// The flag is sent as "searchType".
 		params.put("searchType", immediateBorrow);
 		Object result = callServer(BOOK_SOAP_NAME, method, params);
-		JSONObject resultObj = new JSONObject(result.toString());
-		return resultObj;
+		return new JSONObject(result.toString());
 	}
 	
 	/**
@@ -117,7 +112,6 @@ public class SoapClient implements Constants {
 		params.put("jsonData", array.toString());
 		
 		Object result = callServer(method, params);
-		JSONObject resultObj = new JSONObject(result.toString());
-		return resultObj;
+		return new JSONObject(result.toString());
 	}
 }

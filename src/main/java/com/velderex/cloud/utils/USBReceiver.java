@@ -34,7 +34,7 @@ public abstract class USBReceiver {
 				// This locks the anonymous receiver, not the USBReceiver, so it does not guard the
 				// connection fields.
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
 					if (intent.getBooleanExtra(
@@ -52,7 +52,7 @@ public abstract class USBReceiver {
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null && isSupported(device)) {
 						Log.i(TAG, "new reader... " + device.getDeviceName());
@@ -61,7 +61,7 @@ public abstract class USBReceiver {
 				}
 			} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
 				synchronized (this) {
-					UsbDevice device = (UsbDevice) intent
+					UsbDevice device = intent
 							.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (device != null && isSupported(device)) {
 						Log.i(TAG, "Closing reader...");
@@ -119,11 +119,9 @@ public abstract class USBReceiver {
 		for (UsbDevice device : deviceList.values()) {
 			Log.i(TAG, "device " + device.getDeviceName());
 			if (isSupported(device)) {
-				if (isSupported(device)) {
-					checkPermission(device);
-					// Only the first supported device found is asked for permission.
-					break;
-				}
+				checkPermission(device);
+				// Only the first supported device found is asked for permission.
+				break;
 			}
 		}
 	}

@@ -52,9 +52,7 @@ public class VelderexUtils {
      */
     public static int convertByteToInt(byte byte0, byte byte1) {
     	// Little-endian: byte0 is the low byte. 0x34, 0x12 gives 0x1234 = 4660.
-    	int value = 0;
-    	value = (byte0 & 0xff) | ((byte1 & 0xff) << 8);
-    	return value;
+    	return (byte0 & 0xff) | ((byte1 & 0xff) << 8);
     }
     
     /**
@@ -64,11 +62,9 @@ public class VelderexUtils {
      * @return
      */
     public static int convertByteToInt(byte[] data, int i) {
-    	int value = 0;
 		// Reads data[i] to data[i+3], lowest byte first. It throws if fewer than four bytes
 		// remain.
-		value = (data[i + 0] & 0xff) | ((data[i + 1] & 0xff) << 8) | ((data[i + 2] & 0xff) << 16) | ((data[i + 3] & 0xff) << 24);
-    	return value;
+		return (data[i + 0] & 0xff) | ((data[i + 1] & 0xff) << 8) | ((data[i + 2] & 0xff) << 16) | ((data[i + 3] & 0xff) << 24);
     }
     
     public static byte[] convertHexToByte(byte[] data, int start, int length) {
@@ -118,8 +114,7 @@ public class VelderexUtils {
     	// Low byte first. Only the lower 16 bits of port are kept.
     	byte b0 = (byte)((port >> 0) & 0xFF);
 		byte b1 = (byte)((port >> 8) & 0xFF);
-		byte[] ret = new byte[] {b0, b1};
-		return ret;
+		return new byte[] {b0, b1};
 	}
     
     public static byte[] convertIntToByte(int val) {
@@ -127,8 +122,7 @@ public class VelderexUtils {
 		byte b1 = (byte)((val >> 8) & 0xFF);
 		byte b2 = (byte)((val >> 16) & 0xFF);
 		byte b3 = (byte)((val >> 24) & 0xFF);
-		byte[] ret = new byte[] {b0, b1, b2, b3};
-		return ret;
+		return new byte[] {b0, b1, b2, b3};
 	}
     
     public static byte[] convertLongToByte(long val) {
@@ -140,8 +134,7 @@ public class VelderexUtils {
 		byte b5 = (byte)((val >> 40) & 0xFF);
 		byte b6 = (byte)((val >> 48) & 0xFF);
 		byte b7 = (byte)((val >> 56) & 0xFF);
-		byte[] ret = new byte[] {b0, b1, b2, b3, b4, b5, b6, b7};
-		return ret;
+		return new byte[] {b0, b1, b2, b3, b4, b5, b6, b7};
 	}
 
 	/**

@@ -133,8 +133,7 @@ public class WebCacheManager {
 	private String getSuffix(String filePath) {
 		// The suffix starts at the last '.' after the last '/'; without one it is empty.
 		int i = filePath.lastIndexOf('.');
-		String suffix = i > filePath.lastIndexOf('/') ? filePath.substring(i) : "";
-		return suffix;
+		return i > filePath.lastIndexOf('/') ? filePath.substring(i) : "";
 	}
 
 	private boolean loadFileFromWeb(String url, File file) {
@@ -150,13 +149,9 @@ public class WebCacheManager {
 			os = new FileOutputStream(file);
 			int contentLength = conn.getContentLength();
 			int readLength = copyStream(is, os);
-			boolean result = false;
 			// The download counts as complete only when the byte count matches Content-Length.
 			// With no length header, getContentLength returns -1 and the load fails.
-			if (contentLength == readLength) {
-				result = true;
-			}
-			return result;
+			return contentLength == readLength;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
