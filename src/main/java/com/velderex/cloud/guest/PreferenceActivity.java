@@ -98,8 +98,8 @@ public class PreferenceActivity extends Activity implements Constants {
 	 * 事件监听注册
 	 */
 	private void initListener() {
-		TextView headerLogoText = (TextView) findViewById(R.id.text_header_title);
-		headerLogoText.setOnClickListener(new View.OnClickListener() {
+		TextView headerTitleText = (TextView) findViewById(R.id.text_header_title);
+		headerTitleText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				long now = System.currentTimeMillis();

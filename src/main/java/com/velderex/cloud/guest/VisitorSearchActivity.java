@@ -265,13 +265,13 @@ public class VisitorSearchActivity extends Activity {
 	private void initListener() {
 		this.searchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				VisitorSearchActivity.this.doSearch();
+				doSearch();
 			}
 		});
 
 		this.searchDateText.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				VisitorSearchActivity.this.showDialog(DATE_DIALOG);
+				showDialog(DATE_DIALOG);
 			}
 		});
 		

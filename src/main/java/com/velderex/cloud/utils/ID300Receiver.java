@@ -60,7 +60,7 @@ public class ID300Receiver extends NEBluetoothHandle implements IDReceiver {
 		// The same lock also makes reads and writes exclusive of each other while onAccept waits,
 		// because await releases it.
 		final Lock lock = new ReentrantLock();
-		final Condition full = lock.newCondition();
+		final Condition ioFailed = lock.newCondition();
 		try {
 			mInputStream = btSocket.getInputStream();
 			mOutputStream = btSocket.getOutputStream();
@@ -75,7 +75,7 @@ public class ID300Receiver extends NEBluetoothHandle implements IDReceiver {
 						return buffer.length;
 					} catch (IOException e) {
 						e.printStackTrace();
-						full.signal();
+						ioFailed.signal();
 						throw e;
 					} finally {
 						lock.unlock();
@@ -117,7 +117,7 @@ public class ID300Receiver extends NEBluetoothHandle implements IDReceiver {
 					} catch (IOException e) {
 						e.printStackTrace();
 						// Wakes onAccept so it can unlock and return before the error propagates.
-						full.signal();
+						ioFailed.signal();
 						throw e;
 					} finally {
 						lock.unlock();
@@ -132,7 +132,7 @@ public class ID300Receiver extends NEBluetoothHandle implements IDReceiver {
 			try {
 				// await releases the lock while waiting, which is what lets write and read acquire
 				// it.
-				full.await();
+				ioFailed.await();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

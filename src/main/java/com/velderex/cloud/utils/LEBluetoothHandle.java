@@ -73,7 +73,7 @@ public class LEBluetoothHandle extends BluetoothHandle {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			Log.i(TAG, "onServicesDiscovered");
             if (status == BluetoothGatt.GATT_SUCCESS) {
-            	Map<UUID, BluetoothGattCharacteristic> characters = displayGattServices(gatt);
+            	Map<UUID, BluetoothGattCharacteristic> characters = mapCharacteristics(gatt);
                String name = gatt.getDevice().getName();
                UUID uuid = NOTIFY_UUID.get(name);
             	// The connected flag is set only after notification setup succeeds locally, not
@@ -228,7 +228,7 @@ public class LEBluetoothHandle extends BluetoothHandle {
     * Flattens all services into one map by characteristic UUID. If two services share a UUID, the
     * one listed later wins.
     */
-   private Map<UUID, BluetoothGattCharacteristic> displayGattServices(BluetoothGatt gatt) {
+   private Map<UUID, BluetoothGattCharacteristic> mapCharacteristics(BluetoothGatt gatt) {
    	Map<UUID, BluetoothGattCharacteristic> allCharacts = new HashMap<UUID, BluetoothGattCharacteristic>();
    	List<BluetoothGattService> services = gatt.getServices();
    	for (BluetoothGattService gattService : services) {

@@ -24,7 +24,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 	/**
 	 * Standard Serial Port Profile UUID.
 	 */
-	private final static UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private final static UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	protected boolean discovery = false;
 	private int reconnectCount = 0;
 	private DeviceReceiver deviceReceiver;
@@ -95,7 +95,7 @@ public class NEBluetoothHandle extends BluetoothHandle {
 			// Discovery is cancelled before connecting, because an active inquiry slows the RFCOMM
 			// connect. Returns null on any connect failure.
 			mBluetoothAdapter.cancelDiscovery(); // 在创建socket之前取消查找
-			btSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID); // 创建rfcomm socket
+			btSocket = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID); // 创建rfcomm socket
 			btSocket.connect(); // 连接bluetooth device
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -54,40 +54,38 @@ public class SoapClient implements Constants {
 		return envelope.getResponse();
 	}
 	
-	public JSONObject syncDatas(String visitNo, String lastTimeStr) throws Exception {
+	public JSONObject syncDatas(String serialNo, String lastTimeStr) throws Exception {
 		String method = "syncDatas";
 		Map<String, Object> params = new HashMap<String, Object>();
-		// The visit number is sent under the name "serialNo".
-		params.put("serialNo", visitNo);
+		params.put("serialNo", serialNo);
 		params.put("lastSyncTime", lastTimeStr);
 		Object result = callServer(method, params);
 		return new JSONObject(result.toString());
 	}
 	
-	public JSONObject syncBookDatas(String visitNo, String lastTimeStr) throws Exception {
+	public JSONObject syncBookDatas(String serialNo, String lastTimeStr) throws Exception {
 		String method = "syncBookDatas";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("serialNo", visitNo);
+		params.put("serialNo", serialNo);
 		params.put("lastSyncTime", lastTimeStr);
 		Object result = callServer(BOOK_SOAP_NAME, method, params);
 		return new JSONObject(result.toString());
 	}
 	
-	public JSONObject getBorrowRecords(String visitNo, int userId) throws Exception {
+	public JSONObject getBorrowRecords(String serialNo, int userId) throws Exception {
 		String method = "getBorrowRecords";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("serialNo", visitNo);
+		params.put("serialNo", serialNo);
 		params.put("userId", userId);
 		Object result = callServer(BOOK_SOAP_NAME, method, params);
 		return new JSONObject(result.toString());
 	}
 	
-	public JSONObject searchBorrowRecords(String visitNo, int immediateBorrow) throws Exception {
+	public JSONObject searchBorrowRecords(String serialNo, int searchType) throws Exception {
 		String method = "searchBorrowRecords";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("serialNo", visitNo);
-		// The flag is sent as "searchType".
-		params.put("searchType", immediateBorrow);
+		params.put("serialNo", serialNo);
+		params.put("searchType", searchType);
 		Object result = callServer(BOOK_SOAP_NAME, method, params);
 		return new JSONObject(result.toString());
 	}
@@ -96,10 +94,10 @@ public class SoapClient implements Constants {
 	 * Each map entry becomes a {"name", "value"} object in the map's iteration order. The array
 	 * travels as a JSON string in "jsonData", and a null map throws NullPointerException.
 	 */
-	public JSONObject updateExtInfo(String visitNo, Map<String, String> items) throws Exception {
+	public JSONObject updateExtInfo(String serialNo, Map<String, String> items) throws Exception {
 		String method = "updateExtInfo";
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("serialNo", visitNo);
+		params.put("serialNo", serialNo);
 		JSONArray array = new JSONArray();
 		Iterator<String> keySets = items.keySet().iterator();
 		while (keySets.hasNext()) {

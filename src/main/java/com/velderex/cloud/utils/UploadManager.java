@@ -119,7 +119,7 @@ public class UploadManager implements Constants {
 			// A null result, a non-OK status, or onSuccess returning false all count as a failure.
 			if (result == null || !result.isOK() || !record.onSuccess(result.getContents())) {
 				failCount++;
-				UploadManager.this.losenQueue.offer(this);
+				losenQueue.offer(this);
 			}
 		}
 
@@ -149,7 +149,7 @@ public class UploadManager implements Constants {
 		public void run() {
 			ExecutorService executorService = Executors.newFixedThreadPool(THREAD_COUNT);
 
-			while (!UploadManager.this.stopped) {
+			while (!stopped) {
 				try {
 					// take blocks until a task is ready. An interrupt is only printed, and the
 					// loop goes on while stopped is false.
